@@ -39,11 +39,11 @@ public class LoginServletTest {
 		cas.stop(0);
 	}
 
-	private static LoginServlet servlet(String isServiceAuthentication) {
+	private static LoginServlet servlet(String isServiceAuthentication, String serverName) {
 		MockServletConfig config = new MockServletConfig();
 		config.addInitParameter("globalValidationUrl", casUrl + "/login");
 		config.addInitParameter("serviceValidationUrl", casUrl + "/validate");
-		config.addInitParameter("serverName", "http://app");
+		config.addInitParameter("serverName", serverName);
 		config.addInitParameter("url", "/home.jsp");
 		config.addInitParameter("cas_user_id_key", "userId");
 		config.addInitParameter("FORM_USER_ID_KEY", "formUser");
@@ -81,7 +81,7 @@ public class LoginServletTest {
 
 	@Test
 	public void redirectModeSignsInThroughCas() throws Exception {
-		LoginServlet servlet = servlet(null);
+		LoginServlet servlet = servlet(null, "http://app");
 		String signIn = casUrl + "/login?serviceURL=" + APP + "/login&serviceContextURL=" + APP;
 		assertEquals(signIn, get(servlet, new MockHttpSession(), null).getRedirectedUrl());
 		assertEquals(signIn, get(servlet, new MockHttpSession(), "").getRedirectedUrl());
@@ -99,18 +99,13 @@ public class LoginServletTest {
 
 	@Test
 	public void refusedTokensDoNotSignIn() throws Exception {
-		LoginServlet servlet = servlet(null);
+		LoginServlet servlet = servlet(null, "http://app");
 		MockHttpSession session = new MockHttpSession();
 		assertTrue(get(servlet, session, "unknown").getRedirectedUrl().startsWith(casUrl + "/login?"));
 		assertEquals(null, session.getAttribute("userId"));
 
-		String token = signIn("alice", "secret");
-		MockServletConfig other = new MockServletConfig();
-		other.addInitParameter("serviceValidationUrl", casUrl + "/validate");
-		other.addInitParameter("serverName", "http://other");
-		servlet.init(other);
 		try {
-			get(servlet, new MockHttpSession(), token);
+			get(servlet(null, "http://other"), new MockHttpSession(), signIn("alice", "secret"));
 			fail("a token issued to another application was accepted");
 		} catch (RuntimeException e) {
 			assertEquals("SERVICE_TOKEN was not issued to http://other/ctx", e.getMessage());
@@ -123,7 +118,7 @@ public class LoginServletTest {
 		req.setContextPath("/ctx");
 		req.setParameter(Constants.SERVICE_TOKEN, signIn("bob", "pw"));
 		MockHttpServletResponse resp = new MockHttpServletResponse();
-		servlet("true").service(req, resp);
+		servlet("true", "http://app").service(req, resp);
 		assertEquals("/home.jsp", resp.getForwardedUrl());
 		assertEquals("bob", req.getAttribute("formUser"));
 		assertEquals("pw", req.getAttribute("formPassword"));
