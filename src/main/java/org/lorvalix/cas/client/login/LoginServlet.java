@@ -1,6 +1,8 @@
 package org.lorvalix.cas.client.login;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
@@ -59,11 +61,11 @@ public class LoginServlet extends HttpServlet {
 		String serviceURL = getServiceURL(req, resp);
 		String serviceContextURL = getServiceContextURL(req, resp);
 		HttpSession session = req.getSession();
-		String serviceTokenId = (String) session
-				.getAttribute(Constants.SERVICE_TOKEN);
+		String serviceTokenId = req.getParameter(Constants.SERVICE_TOKEN);
 		//校验serviceToken
 		if (serviceTokenId == null || serviceTokenId.equals("")) {
-			serviceTokenId = req.getParameter(Constants.SERVICE_TOKEN);
+			serviceTokenId = (String) session
+					.getAttribute(Constants.SERVICE_TOKEN);
 			if(serviceTokenId == null || serviceTokenId.equals("")){
 				redirectToCASGlobalValidation(req, resp, serviceURL,serviceContextURL);
 				return;
@@ -96,14 +98,16 @@ public class LoginServlet extends HttpServlet {
 	}
 
 	private void render(HttpServletRequest req, HttpServletResponse resp,
-			String url) {
+			String url) throws ServletException, IOException {
 		RequestDispatcher rd = req.getRequestDispatcher(url);
 		try {
 			rd.forward(req, resp);
 		} catch (ServletException e1) {
 			e1.printStackTrace();
+			throw e1;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 	}
 
@@ -128,14 +132,14 @@ public class LoginServlet extends HttpServlet {
 	 * @param serviceContextURL 本站点的上下文地址
 	 */
 	private void redirectToCASGlobalValidation(HttpServletRequest req,
-			HttpServletResponse resp, String serviceURL, String serviceContextURL) {
+			HttpServletResponse resp, String serviceURL, String serviceContextURL) throws UnsupportedEncodingException {
 		String url = new StringBuffer(String.valueOf(globalValidationUrl)).append("?")
 			.append("serviceURL")
 			.append("=")
-			.append(serviceURL).append("&")
+			.append(URLEncoder.encode(serviceURL, "UTF-8")).append("&")
 			.append("serviceContextURL")
 			.append("=")
-			.append(serviceContextURL).toString();
+			.append(URLEncoder.encode(serviceContextURL, "UTF-8")).toString();
 		try {
 			resp.sendRedirect(resp.encodeRedirectURL(url));
 		} catch (IOException e) {

@@ -25,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 public class LoginServletTest {
 
 	private static final String APP = "http://app/ctx";
+	private static final String ENCODED_APP = "http%3A%2F%2Fapp%2Fctx";
 	private static HttpServer cas;
 	private static String casUrl;
 
@@ -82,9 +83,18 @@ public class LoginServletTest {
 	@Test
 	public void redirectModeSignsInThroughCas() throws Exception {
 		LoginServlet servlet = servlet(null, "http://app");
-		String signIn = casUrl + "/login?serviceURL=" + APP + "/login&serviceContextURL=" + APP;
+		String signIn = casUrl + "/login?serviceURL=" + ENCODED_APP + "%2Flogin&serviceContextURL=" + ENCODED_APP;
 		assertEquals(signIn, get(servlet, new MockHttpSession(), null).getRedirectedUrl());
 		assertEquals(signIn, get(servlet, new MockHttpSession(), "").getRedirectedUrl());
+		// the request's own query string reaches CAS whole
+		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/ctx/login");
+		req.setContextPath("/ctx");
+		req.setServletPath("/login");
+		req.setQueryString("a=1&b=2");
+		MockHttpServletResponse resp = new MockHttpServletResponse();
+		servlet.service(req, resp);
+		assertEquals(casUrl + "/login?serviceURL=" + ENCODED_APP + "%2Flogin%3Fa%3D1%26b%3D2&serviceContextURL=" + ENCODED_APP,
+				resp.getRedirectedUrl());
 
 		String token = signIn("alice", "secret");
 		MockHttpSession session = new MockHttpSession();
@@ -95,6 +105,11 @@ public class LoginServletTest {
 		assertEquals(APP, session.getAttribute("serviceContextURL"));
 		// the session's token is validated again on the next request
 		assertEquals("/ctx/home.jsp", get(servlet, session, null).getRedirectedUrl());
+		// a new token is taken over one that CAS no longer knows
+		session.setAttribute(Constants.SERVICE_TOKEN, "expired");
+		token = signIn("alice", "secret");
+		assertEquals("/ctx/home.jsp", get(servlet, session, token).getRedirectedUrl());
+		assertEquals(token, session.getAttribute(Constants.SERVICE_TOKEN));
 	}
 
 	@Test
