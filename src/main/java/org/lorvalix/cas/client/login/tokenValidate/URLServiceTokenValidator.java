@@ -1,5 +1,6 @@
 package org.lorvalix.cas.client.login.tokenValidate;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -30,9 +31,17 @@ public class URLServiceTokenValidator implements ServiceTokenValidate {
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser saxParser = factory.newSAXParser();
 			saxParser.parse(is, handler);
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.setException(e.toString());
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return handler;
 	}
