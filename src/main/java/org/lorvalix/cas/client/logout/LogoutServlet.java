@@ -35,6 +35,7 @@ public class LogoutServlet extends HttpServlet{
 				className = Class.forName(logoutInterceptorString);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+				throw new ServletException(e);
 			}
 			Map beans = ctx.getBeansOfType(className, true, true);
 			if (beans.size() == 0) {
@@ -84,7 +85,7 @@ public class LogoutServlet extends HttpServlet{
 		String url = resp.encodeRedirectURL(new StringBuffer(String.valueOf(cas_logout_url)).append("?")
 			.append("serviceTokenId")
 			.append("=")
-			.append(serviceTokenId).append("&")
+			.append(serviceTokenId == null ? "" : serviceTokenId).append("&")
 			.append("serviceURL")
 			.append("=")
 			.append(getServiceURL(req, resp)).toString());

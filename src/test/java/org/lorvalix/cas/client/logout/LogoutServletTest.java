@@ -3,6 +3,7 @@ package org.lorvalix.cas.client.logout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,9 +91,16 @@ public class LogoutServletTest {
 		assertNull(resp.getRedirectedUrl());
 	}
 
-	@Test(expected = ServletException.class)
+	@Test
 	public void interceptorTypeWithoutBeanFailsInit() throws Exception {
+		ctx.registerSingleton("other", ArrayList.class);
 		ctx.refresh();
-		servlet(LogoutInterceptor.class.getName());
+		for (String type : new String[] { LogoutInterceptor.class.getName(), "example.MissingInterceptor" }) {
+			try {
+				servlet(type);
+				fail(type + " was accepted");
+			} catch (ServletException expected) {
+			}
+		}
 	}
 }
