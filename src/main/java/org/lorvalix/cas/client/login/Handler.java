@@ -10,7 +10,7 @@ public class Handler extends DefaultHandler {
 	private static final String CAS_USER_ID = "cas:casUserId";
 	private static final String JUSERNAME = "cas:j_username";
 	private static final String JPASSWORD = "cas:j_password";
-	private static final String CasException = "cas:exception";
+	private static final String CAS_EXCEPTION = "cas:exception";
 	private StringBuffer currentText = new StringBuffer();
 	private boolean isSuccessAuthentication = false;
 	private String casUserId;
@@ -38,7 +38,7 @@ public class Handler extends DefaultHandler {
 			j_username = currentText.toString().trim();
 		} else if (qName.equals(JPASSWORD)) {
 			j_password = currentText.toString().trim();
-		} else if (qName.equals(CasException)) {
+		} else if (qName.equals(CAS_EXCEPTION)) {
 			exception = currentText.toString().trim();
 		}
 	}
