@@ -4,9 +4,9 @@ import org.lorvalix.cas.client.login.tokenValidate.URLServiceTokenValidator;
 
 public class ServiceTokenValidatorFactory {
 	
-	public static Receipt validate(String tokenId, String validateurl, String endPoint){
+	public static Receipt validate(String tokenId, String validateUrl, String endPoint){
 		Receipt receipt = new Receipt();
-		Handler handler = (Handler)new URLServiceTokenValidator().validate(tokenId, validateurl, endPoint);
+		Handler handler = (Handler)new URLServiceTokenValidator().validate(tokenId, validateUrl, endPoint);
 		receipt.setAuthenticationSuccess(false);
 		if(handler.isSuccessAuthentication()){
 			receipt.setAuthenticationSuccess(true);
