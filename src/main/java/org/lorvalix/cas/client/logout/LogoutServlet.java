@@ -30,14 +30,14 @@ public class LogoutServlet extends HttpServlet{
 		if(logoutInterceptorString != null && !logoutInterceptorString.equals("")){
 			ApplicationContext ctx = getContext(config);
 			String beanName = null;
-			Class className = null;
+			Class interceptorClass = null;
 			try {
-				className = Class.forName(logoutInterceptorString);
+				interceptorClass = Class.forName(logoutInterceptorString);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 				throw new ServletException(e);
 			}
-			Map beans = ctx.getBeansOfType(className, true, true);
+			Map beans = ctx.getBeansOfType(interceptorClass, true, true);
 			if (beans.size() == 0) {
 				throw new ServletException(
 						new StringBuffer("Bean context must contain at least one bean of type ").append(logoutInterceptorString).toString());
