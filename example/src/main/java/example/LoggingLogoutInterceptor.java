@@ -2,7 +2,6 @@ package example;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import org.lorvalix.cas.client.logout.LogoutInterceptor;
 
@@ -14,7 +13,6 @@ public class LoggingLogoutInterceptor implements LogoutInterceptor {
 	}
 
 	public void postHandle(HttpServletRequest req, HttpServletResponse resp) {
-		HttpSession session = req.getSession(false);
-		req.getServletContext().log("signed out, session ended: " + (session == null));
+		req.getServletContext().log("signed out, session ended: " + (req.getSession(false) == null));
 	}
 }
